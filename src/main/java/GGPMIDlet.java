@@ -22,7 +22,7 @@ public class GGPMIDlet extends MIDlet {
 		System.out.println("End of GGPMIDlet");
 	}
 
-        public final void loadPage(byte pagenumber)
+        public final void setLanguage(byte pagenumber)
         {
           // Builds the resource path from the number, e.g. 3 gives "/3.txt".
           String name = "/" + pagenumber + ".txt";
@@ -33,8 +33,8 @@ public class GGPMIDlet extends MIDlet {
         {
           // Stops the frame loop while the form is shown; the form's back command restarts it.
           gameCanvas.stopLoop();
-          String lines[] = { getString("HELP") };
-          helpForm = new HelpForm(this, getString("GAME_NAME"), lines);
+          String lines[] = { getText("HELP") };
+          helpForm = new HelpForm(this, getText("GAME_NAME"), lines);
           Display.getDisplay(this).setCurrent(helpForm);
         }
 
@@ -63,7 +63,7 @@ public class GGPMIDlet extends MIDlet {
 	/* Loads a given resource as a locale bundle */
 	private final void loadBundle(String resource) {
 		// The table is replaced before reading, so a missing or rejected file leaves it empty and
-		// getString returns "" for every key.
+		// getText returns "" for every key.
 		this.strings = new Hashtable();
 		DataInputStream in = null;
 
@@ -145,7 +145,7 @@ public class GGPMIDlet extends MIDlet {
 	}
 
 	/* Accessor for localized message */
-	public final String getString(String key) {
+	public final String getText(String key) {
 		key = (String) this.strings.get(key);
 
 		// Missing keys give "" rather than null.

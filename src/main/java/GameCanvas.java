@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   public final void showNotify()
   {
     if(engine != null)
-      engine.percentFilled();
+      engine.resetFlags();
   }
 
   public GameCanvas( GGPMIDlet midlet, Display display )
@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int xTranslate = ((width - engine.screenWidth)>>1) - g.getTranslateX();
         int yTranslate = ((height - engine.screenHeight)>>1) - g.getTranslateY();
         g.translate(xTranslate , yTranslate);
-        engine.cursorRow(g);
+        engine.paint(g);
       }
       catch(Exception e)
       {
@@ -102,10 +102,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
       try
       {
-        // In state 12, any key only calls resume.
+        // In state 12, any key only calls resumeGame.
         if(engine.gameState == 12)
         {
-          engine.resume();
+          engine.resumeGame();
         }
         else
         {
@@ -115,21 +115,21 @@ public class GameCanvas extends FullCanvas implements Runnable
           {
             case '0':
             case '8':
-              engine.flagWest();
+              engine.moveDown();
               break;
 
             case '2':
-              engine.flagNorth();
+              engine.moveUp();
               break;
 
             case '1':
             case '7':
-              engine.menuCount( false );
+              engine.rotatePiece( false );
               break;
 
             case '3':
             case '9':
-              engine.menuCount( true );
+              engine.rotatePiece( true );
               break;
 
             case '4':
@@ -141,19 +141,19 @@ public class GameCanvas extends FullCanvas implements Runnable
               break;
 
             case '#':
-              engine.pause();
+              engine.pauseGame();
               break;
             case '*':
-              engine.endRound();
+              engine.beginGameOver();
               break;
 
             case '5':
             {
-              // actionHeld stops a held key from repeating flagEast until keyReleased clears it.
+              // actionHeld stops a held key from repeating lockPiece until keyReleased clears it.
               if( !engine.actionHeld )
               {
                 engine.actionHeld = true;
-                engine.flagEast();
+                engine.lockPiece();
               }
               break;
             }
@@ -167,20 +167,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                   if( !engine.actionHeld )
                   {
                     engine.actionHeld = true;
-                    engine.flagEast();
+                    engine.lockPiece();
                   }
                   break;
                 }
 
                 case GameCanvas.UP :
                 {
-                  engine.flagNorth();
+                  engine.moveUp();
                   break;
                 }
 
                 case GameCanvas.DOWN :
                 {
-                  engine.flagWest();
+                  engine.moveDown();
                   break;
                 }
 

@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class GameScreen {
   public int screenWidth;
@@ -99,6 +100,7 @@ public class GameScreen {
   public String currentText;
   public boolean showRanking;
   public boolean rotateLeftHeld, rotateRightHeld;
+  public boolean actionHeld;
 
   public GameScreen(boolean animate, GameCanvas host) {
     System.getProperty("microedition.platform");

@@ -24,7 +24,7 @@ public class HelpForm extends Form implements CommandListener
     index = 0;
 
     append( items[index] );
-    backCommand = new Command( midlet.getString( "BACK" ), Command.BACK , 2 );
+    backCommand = new Command( midlet.getText( "BACK" ), Command.BACK , 2 );
     this.addCommand( backCommand );
     this.setCommandListener( this );
   }
@@ -34,11 +34,11 @@ public class HelpForm extends Form implements CommandListener
     if(c == backCommand )
     {
       Display.getDisplay ( midlet ).setCurrent( midlet.gameCanvas );
-      // Restarts the loop that showHelp stopped. It then calls percentFilled, the same call
+      // Restarts the loop that showHelp stopped. It then calls resetFlags, the same call
       // showNotify makes.
       midlet.gameCanvas.startLoop();
       midlet.helpForm = null;
-      midlet.gameCanvas.engine.percentFilled();
+      midlet.gameCanvas.engine.resetFlags();
     }
   }
 }
