@@ -748,6 +748,8 @@ public class GameScreen {
       if (this.percentStep-- == 0) {
         this.loadRecords += 5000;
         this.levelComplete = true;
+        // Back in state 5, drawTimer ends the round on levelComplete.
+        this.gameState = 5;
         this.drawTimer(g);
       }
     } else if (gameState == 0) {
@@ -2571,7 +2573,9 @@ public class GameScreen {
   }
 
   public final void clearCache () {
-
+    // The screens that follow rebuild these before they draw them.
+    frameBuffer = null;
+    backgroundImage = null;
   }
 
   /**
