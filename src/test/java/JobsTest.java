@@ -1,0 +1,293 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** One test for each job in the jobs list, played through the host with the phone's keys. */
+public class JobsTest {
+
+  @Test
+  public void startShowsTheLanguageChooserWithTheLoopRunning() {
+    Phone phone = Phone.start();
+    phone.assertShown(phone.midlet.gameCanvas);
+    assertTrue(phone.midlet.gameCanvas.thread.isAlive());
+    // the loop paints the chooser down to its sixth language
+    assertTrue(Phone.eventually(() -> "Nederlands".equals(phone.engine.currentText)));
+    phone.manual().frames(1);
+    assertEquals(0, phone.engine.gameState);
+    assertTrue(phone.texts.containsAll(Arrays.asList("Choose your language:", "English", "Español", "Italiano",
+        "Deutsch", "Français", "Nederlands")));
+  }
+
+  @Test
+  public void choosingALanguageLoadsItsTextsAndSavesIt() throws Exception {
+    Phone phone = Phone.start().manual();
+    phone.frames(1);
+    phone.press(Phone.UP);
+    assertEquals(6, phone.engine.menuIndex);
+    phone.press(Phone.DOWN, 2);
+    assertEquals(2, phone.engine.menuIndex);
+    phone.press(Phone.FIRE);
+    assertEquals(1, phone.engine.gameState);
+    assertEquals(2, Phone.saved()[0]);
+    phone.until(3, 40);
+    assertNull(phone.engine.frameBuffer);
+    phone.frames(1);
+    assertTrue(phone.texts.contains("Pulsa fuego para empezar"));
+  }
+
+  @Test
+  public void startingAgainRestoresLanguageSoundAndRanking() {
+    Phone phone = Phone.start().manual().language(3);
+    phone.engine.soundOn = -1;
+    phone.engine.highScores[0] = 900;
+    phone.engine.highScoreNames[0] = "ABCDE";
+    phone.engine.saveScores();
+
+    Phone again = phone.restart().manual();
+    assertNotSame(phone.midlet, again.midlet);
+    assertEquals(3, again.engine.languageIndex);
+    assertEquals(-1, again.engine.soundOn);
+    assertEquals(900, again.engine.highScores[0]);
+    assertEquals("ABCDE", again.engine.highScoreNames[0]);
+    assertEquals("VUOTO", again.engine.highScoreNames[1]);
+    again.frames(1);
+    assertEquals(1, again.engine.gameState);
+  }
+
+  @Test
+  public void theMainMenuListsFiveItemsAndWraps() {
+    Phone phone = Phone.title();
+    phone.menu();
+    phone.press(Phone.UP);
+    assertEquals(4, phone.engine.menuIndex);
+    assertTrue(phone.texts.containsAll(Arrays.asList("Start game", "How to play", "Options", "Ranking",
+        "Exit game")));
+    phone.press(Phone.DOWN);
+    assertEquals(0, phone.engine.menuIndex);
+  }
+
+  @Test
+  public void howToPlayShowsTheHelpFormAndBackReturnsToTheMenu() {
+    Phone phone = Phone.title();
+    phone.menu();
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    HelpForm help = phone.midlet.helpForm;
+    phone.assertShown(help);
+    assertEquals("GGP", help.getTitle());
+    assertTrue(help.items[0].getText().startsWith("Cover the board with the pieces."));
+    assertNull(phone.midlet.gameCanvas.thread);
+
+    phone.engine.currentText = null;
+    help.commandAction(help.backCommand, help);
+    phone.assertShown(phone.midlet.gameCanvas);
+    // the restarted loop redraws the menu
+    assertTrue(Phone.eventually(() -> "Exit game".equals(phone.engine.currentText)));
+    phone.manual();
+  }
+
+  @Test
+  public void soundCanBeSwitchedOffAndOnInOptions() throws Exception {
+    Phone phone = Phone.title();
+    Player theme = phone.engine.sound2.players[5];
+    phone.menu();
+    phone.press(Phone.DOWN, 2);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    assertEquals(-1, phone.engine.soundOn);
+    assertEquals(-1, Phone.saved()[1]);
+    assertEquals(Player.PREFETCHED, theme.getState());
+    assertTrue(phone.texts.contains("Sound off"));
+
+    phone.press(Phone.FIRE);
+    assertEquals(1, Phone.saved()[1]);
+    assertEquals(Player.STARTED, theme.getState());
+    assertTrue(phone.texts.contains("Sound on"));
+  }
+
+  @Test
+  public void changingTheLanguageReloadsTextsAndKeepsEnteredNames() throws Exception {
+    Phone phone = Phone.title();
+    phone.engine.highScores[0] = 300;
+    phone.engine.highScoreNames[0] = "ABCDE";
+    phone.menu();
+    phone.press(Phone.DOWN, 2);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.DOWN, 3);
+    phone.press(Phone.FIRE);
+    assertEquals(4, Phone.saved()[0]);
+    assertEquals("Spielen", phone.midlet.getText("START_GAME"));
+    assertEquals("ABCDE", phone.engine.highScoreNames[0]);
+    assertEquals("LEER ", phone.engine.highScoreNames[1]);
+    assertTrue(phone.texts.contains("Sprache"));
+  }
+
+  @Test
+  public void theRankingShowsFiveNamesAndFireGoesBack() {
+    Phone phone = Phone.title();
+    phone.engine.highScores[0] = 1230;
+    phone.engine.highScoreNames[0] = "ABCDE";
+    phone.menu();
+    phone.press(Phone.UP, 2);
+    phone.press(Phone.FIRE);
+    assertEquals(3, phone.engine.gameState);
+    assertTrue(phone.texts.containsAll(Arrays.asList("Ranking", "1.", "ABCDE", "1230", "5.", "EMPTY", "0")));
+    phone.press(Phone.FIRE);
+    assertEquals(2, phone.engine.gameState);
+  }
+
+  @Test
+  public void exitStopsTheSoundAndDestroysTheMidlet() {
+    Phone phone = Phone.title();
+    phone.menu();
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    assertNotEquals(Player.STARTED, phone.engine.sound2.players[5].getState());
+    assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void aRoundMovesTurnsAndPlacesPieces() {
+    Phone phone = Phone.playing();
+    GameScreen engine = phone.engine;
+    assertEquals(4, engine.cursorCol);
+    phone.press(Phone.LEFT);
+    assertEquals(3, engine.cursorCol);
+
+    byte[][] before = copy(engine.pieceShape, 0);
+    phone.press('3');
+    for (int row = 0; row < 3; row++) {
+      for (int col = 0; col < 3; col++) {
+        assertEquals(before[2 - col][row], engine.pieceShape[row][col]);
+      }
+    }
+
+    byte[][] next = copy(engine.nextPieceGrid, 9);
+    int timer = engine.drawText;
+    phone.press('5');
+    assertEquals(10, engine.loadRecords);
+    assertTrue(engine.percentFilled > 0);
+    assertTrue(engine.drawText < timer);
+    assertArrayEquals(next, engine.pieceShape);
+  }
+
+  static byte[][] copy(byte[][] grid, int from) {
+    byte[][] rows = new byte[3][];
+    for (int row = 0; row < 3; row++) {
+      rows[row] = grid[from + row].clone();
+    }
+    return rows;
+  }
+
+  @Test
+  public void aRoundWithHalfTheBoardCoveredGoesOnToTheNextRound() {
+    Phone phone = Phone.playing();
+    GameScreen engine = phone.engine;
+    int round = engine.endRound;
+    engine.percentFilled = 50;
+    engine.drawText = 0;
+    phone.frames(1);
+    assertEquals(6, engine.gameState);
+    phone.until(8, 200);
+    // no time left, 10 points for each percent
+    assertEquals(500, engine.loadRecords);
+    phone.until(10, 1000);
+    assertEquals(21, engine.board[5][5]);
+    phone.until(5, 200);
+    assertEquals(round + 1, engine.endRound);
+    assertEquals(1160, engine.drawText);
+  }
+
+  @Test
+  public void aFullBoardPays5000AndEndsTheRound() {
+    Phone phone = Phone.playing();
+    GameScreen engine = phone.engine;
+    int round = engine.endRound;
+    phone.fillAround(engine.pieceShape, engine.cursorRow, engine.cursorCol);
+    engine.fillCount = 49 - Phone.cells(engine.pieceShape);
+    phone.press('5');
+    assertEquals(100, engine.percentFilled);
+    assertEquals(9, engine.gameState);
+    phone.until(6, 20);
+    assertEquals(5010, engine.loadRecords);
+    phone.until(5, 3000);
+    assertEquals(round + 1, engine.endRound);
+  }
+
+  @Test
+  public void pauseShowsThePauseScreenAndAnyKeyResumes() {
+    Phone phone = Phone.playing();
+    phone.press('#');
+    assertEquals(12, phone.engine.gameState);
+    phone.press('5');
+    assertEquals(5, phone.engine.gameState);
+    assertEquals(0, phone.engine.loadRecords);
+  }
+
+  @Test
+  public void starEndsTheGame() {
+    Phone phone = Phone.playing();
+    phone.press('*');
+    assertEquals(11, phone.engine.gameState);
+    phone.until(3, 100);
+    assertTrue(phone.engine.showRanking);
+  }
+
+  @Test
+  public void aHighScoreTakesItsPlaceAndTheEnteredNameIsSaved() throws Exception {
+    Phone phone = Phone.playing();
+    GameScreen engine = phone.engine;
+    engine.loadRecords = 100;
+    phone.press('*');
+    phone.until(3, 100);
+    assertTrue(engine.enteringName);
+    assertEquals(100, engine.highScores[0]);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.RIGHT, 4);
+    phone.press(Phone.FIRE);
+    assertFalse(engine.enteringName);
+    assertEquals("DNPTY", engine.highScoreNames[0]);
+    byte[] saved = Phone.saved();
+    assertEquals(100, saved[5]);
+    assertEquals("DNPTY", new String(saved, 7, 5, "ISO-8859-1"));
+  }
+
+  @Test
+  public void soundsPlayThroughTheHostsPlayers() {
+    Phone phone = Phone.title();
+    Player[] players = phone.engine.sound2.players;
+    assertEquals(Player.STARTED, players[5].getState());
+    phone.menu();
+    phone.press(Phone.FIRE);
+    phone.until(4, 10);
+    phone.frames(1);
+    assertEquals(Player.PREFETCHED, players[5].getState());
+    assertEquals(Player.STARTED, players[4].getState());
+  }
+
+  @Test
+  public void hostPauseStopsTheLoopAndResumeStartsAFreshScreen() throws Exception {
+    Phone phone = Phone.start();
+    GameCanvas before = phone.midlet.gameCanvas;
+    MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+    host.pauseApp();
+    assertNull(before.thread);
+    host.startApp();
+    GameCanvas after = phone.midlet.gameCanvas;
+    assertNotSame(before, after);
+    assertNotSame(before.engine, after.engine);
+    phone.assertShown(after);
+    assertTrue(after.thread.isAlive());
+    after.stopLoop();
+  }
+}
