@@ -2307,7 +2307,6 @@ public class GameScreen {
 
         case 2:
           languageIndex = (byte) (menuIndex + 1);
-          saveScores();
 
           host.midlet.setLanguage(languageIndex);
 
@@ -2322,6 +2321,7 @@ public class GameScreen {
             }
             i++;
           }
+          saveScores();
 
           menuIndex = 0;
           menuPage = 1;

@@ -123,7 +123,9 @@ public class JobsTest {
     phone.press(Phone.FIRE);
     phone.press(Phone.DOWN, 3);
     phone.press(Phone.FIRE);
-    assertEquals(4, Phone.saved()[0]);
+    byte[] saved = Phone.saved();
+    assertEquals(4, saved[0]);
+    assertEquals("LEER ", new String(saved, 17, saved[16], "ISO-8859-1"));
     assertEquals("Spielen", phone.midlet.getText("START_GAME"));
     assertEquals("ABCDE", phone.engine.highScoreNames[0]);
     assertEquals("LEER ", phone.engine.highScoreNames[1]);
