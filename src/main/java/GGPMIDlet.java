@@ -41,9 +41,10 @@ public class GGPMIDlet extends MIDlet {
 	public final void startApp() {
 		try {
 			System.out.println("startApp");
-			// Every call, including a resume after pauseApp, builds a fresh GameCanvas and
-			// GameScreen.
-			gameCanvas = new GameCanvas(this, Display.getDisplay(this));
+			// The first call builds the GameCanvas and GameScreen; a resume after pauseApp
+			// shows them again and restarts the loop, so the game goes on.
+			if (gameCanvas == null)
+				gameCanvas = new GameCanvas(this, Display.getDisplay(this));
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			gameCanvas.startLoop();
 			System.out.println("End of startApp");
@@ -72,7 +73,7 @@ public class GGPMIDlet extends MIDlet {
 
                     /* Read the first 2 bytes to check unicode BOM */
                     if (((in.read() & 0xff) != 0xfe) || ((in.read() & 0xff) != 0xff)) {
-
+                        in.close();
                         return;
                     }
                 } catch (Exception ex) {
@@ -100,7 +101,7 @@ public class GGPMIDlet extends MIDlet {
                         };
                         // A value ends with "$#". Until then, lines are collected into front and
                         // joined with "\n".
-                        if (aux.substring(aux.length() - 2, aux.length()).equals("$#")) {
+                        if (aux.endsWith("$#")) {
                             value = (front + aux.substring(0, aux.length() - 2));
                             front = "";
                             this.strings.put(key, value);

@@ -1219,9 +1219,9 @@ public class GameScreen {
         wipeStep = wipeLimit;
       }
     } else {
-      // languageIndex 3 (Deutsch in the menu order) places the number before a right-anchored
+      // languageIndex 4 (Deutsch in the menu order) places the number before a right-anchored
       // round label.
-      if (languageIndex == 3) {
+      if (languageIndex == 4) {
         g.setClip(10, 17, 126, 23);
         g.drawImage(roundText, 121, 17, 24);
         drawNumber(g, 1, endRound, 28, 21, Integer.toString(endRound).length());

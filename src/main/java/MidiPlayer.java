@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -49,7 +50,7 @@ public class MidiPlayer implements PlayerListener {
                 InputStream is = getClass().getResourceAsStream( soundFiles[i] );
                 
                 tmpBuff = new byte[soundSizes[i]];
-                is.read( tmpBuff );
+                new DataInputStream( is ).readFully( tmpBuff );
 
                 ByteArrayInputStream byteIn = new ByteArrayInputStream( tmpBuff );
                 
@@ -80,6 +81,8 @@ public class MidiPlayer implements PlayerListener {
     {
         try
         {
+            if ( players[tune] == null )
+                return;
             // Prefetches only when needed, then rewinds, so every call plays from the start.
             if ( players[tune].getState() != Player.PREFETCHED )
             players[tune].prefetch();
@@ -97,6 +100,7 @@ public class MidiPlayer implements PlayerListener {
     {
         try
         {
+           if ( players[tune] != null )
            players[tune].stop();
         }
         catch ( MediaException me )

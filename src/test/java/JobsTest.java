@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
@@ -265,7 +270,7 @@ public class JobsTest {
   }
 
   @Test
-  public void soundsPlayThroughTheHostsPlayers() {
+  public void soundsPlayThroughTheHostsPlayers() throws Exception {
     Phone phone = Phone.title();
     Player[] players = phone.engine.sound2.players;
     assertEquals(Player.STARTED, players[5].getState());
@@ -275,21 +280,54 @@ public class JobsTest {
     phone.frames(1);
     assertEquals(Player.PREFETCHED, players[5].getState());
     assertEquals(Player.STARTED, players[4].getState());
+
+    // A phone's jar may hand a sound over in pieces; each file is still read whole.
+    final int[] served = {0};
+    final ClassLoader app = MidiPlayer.class.getClassLoader();
+    ClassLoader jar = new ClassLoader(app) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.equals("MidiPlayer") || findLoadedClass(name) != null) {
+          return super.loadClass(name, resolve);
+        }
+        try {
+          byte[] code = Files.readAllBytes(Paths.get(app.getResource("MidiPlayer.class").toURI()));
+          return defineClass(name, code, 0, code.length);
+        } catch (Exception e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(super.getResourceAsStream(name)) {
+          public int read(byte[] b, int off, int len) throws IOException {
+            int count = super.read(b, off, Math.min(len, 100));
+            served[0] += Math.max(count, 0);
+            return count;
+          }
+        };
+      }
+    };
+    Object player = jar.loadClass("MidiPlayer").getConstructor(GameScreen.class).newInstance((Object) null);
+    player.getClass().getMethod("loadSounds").invoke(player);
+    assertEquals(Arrays.stream(MidiPlayer.soundSizes).sum(), served[0]);
   }
 
   @Test
-  public void hostPauseStopsTheLoopAndResumeStartsAFreshScreen() throws Exception {
-    Phone phone = Phone.start();
-    GameCanvas before = phone.midlet.gameCanvas;
+  public void hostPauseStopsTheLoopAndResumeGoesOnWithTheSameGame() throws Exception {
+    Phone phone = Phone.playing();
+    phone.press('5');
+    GameCanvas canvas = phone.midlet.gameCanvas;
+    canvas.startLoop();
     MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
     host.pauseApp();
-    assertNull(before.thread);
+    assertNull(canvas.thread);
     host.startApp();
-    GameCanvas after = phone.midlet.gameCanvas;
-    assertNotSame(before, after);
-    assertNotSame(before.engine, after.engine);
-    phone.assertShown(after);
-    assertTrue(after.thread.isAlive());
-    after.stopLoop();
+    assertSame(canvas, phone.midlet.gameCanvas);
+    assertSame(phone.engine, canvas.engine);
+    assertEquals(5, phone.engine.gameState);
+    assertEquals(10, phone.engine.loadRecords);
+    phone.assertShown(canvas);
+    assertTrue(canvas.thread.isAlive());
+    canvas.stopLoop();
   }
 }

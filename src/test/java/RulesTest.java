@@ -27,6 +27,11 @@ public class RulesTest {
     assertEquals("", midlet.getText("BACK"));
     midlet.setLanguage((byte) 7);
     assertTrue(midlet.strings.isEmpty());
+
+    // 91.txt: a value whose lines are one character long, then one more entry
+    midlet.setLanguage((byte) 91);
+    assertEquals("a\nb\nc", midlet.getText("KEY"));
+    assertEquals("Back", midlet.getText("BACK"));
   }
 
   @Test
