@@ -42,7 +42,7 @@ public class GameScreen {
   public String[] highScoreNames = null; // names 1-5
   public String playerName;
   public byte soundOn = 1;
-  public MidiPlayer sound2;
+  public MidiPlayer midiPlayer;
 
   // game variables
   public int gameState;
@@ -56,7 +56,7 @@ public class GameScreen {
   // 21=bomb, 22=skull, 23=face
   public byte[][] board = null;
 
-  public int animFrame, percentFilled, gameLevel, wipeStep;
+  public int animFrame, percentFilled, hazardCount, wipeStep;
   public int flagStep, transitionStep, fillCount;
   public int cursorRow2, cursorCol2;
   public byte[][] pieceShape = null;
@@ -68,19 +68,19 @@ public class GameScreen {
 
   // animation values
   public byte drawIntro, drawWipe;
-  public int drawText;
+  public int countdown;
   public int clockFrame, clockHandFrame;
   public int drawPercent, drawScore;
 
-  public int roundTimer, introStep, difficulty;
+  public int roundTimer, tallyStep, difficulty;
   public byte cellValue;
-  public int buildBackground, percentStep;
+  public int passPercent, percentStep;
 
   public int bgOffset;
   public byte collectBombs, advanceCell, commitMove;
   public byte drawBoardImage;
   public byte loadGirlImage, collisionCount;
-  public byte endRound;
+  public byte round;
 
   public boolean drawBoardRegion, drawCell, drawSmallGem, clearCellFrame;
   public boolean drawPlacer, needsLoad, checkOverlap, drawCursor, drawNextPiece, drawTimer;
@@ -92,7 +92,7 @@ public class GameScreen {
 
   public byte rankingIndex = -1;
 
-  public int bestScore, piecesPlaced, loadRecords, pieceCols;
+  public int bestScore, piecesPlaced, score, pieceCols;
   public byte cursorCol = 0, cursorRow = 0;
   public int clearMatches;
   public byte boardRows = 11, boardCols = 11;
@@ -119,9 +119,9 @@ public class GameScreen {
     rankingIndex = -1;
     boardRows = 11;
     boardCols = 11;
-    drawText = 25;
-    sound2 = new MidiPlayer(this);
-    sound2.loadSounds();
+    countdown = 25;
+    midiPlayer = new MidiPlayer(this);
+    midiPlayer.loadSounds();
     clearCache();
 
     this.host = host;
@@ -242,14 +242,14 @@ public class GameScreen {
 
     bestScore = highScores[0];
 
-    endRound = 1;
+    round = 1;
     animFrame = 0;
     wipeStep = -10;
-    loadRecords = 0;
+    score = 0;
 
     // Ticks, 20 per pixel of the 60-px timer bar.
     roundTimer = 1200;
-    drawText = roundTimer;
+    countdown = roundTimer;
 
     drawWipe = 4;
     cursorRow = 4;
@@ -260,17 +260,17 @@ public class GameScreen {
     advanceCell = 0;
     collectBombs = 0;
     piecesPlaced = 0;
-    loadRecords = 0;
+    score = 0;
     drawCell = true;
     redrawScore = true;
     commitMove = 0;
     percentFilled = 0;
-    gameLevel = 0;
+    hazardCount = 0;
     fillCount = 0;
 
-    introStep = 0;
+    tallyStep = 0;
     collisionCount = 0;
-    buildBackground = 50;
+    passPercent = 50;
     difficulty = 16;
 
 
@@ -454,34 +454,34 @@ public class GameScreen {
         drawBackground(g);
       }
 
-      // introStep starts at 128 when time is left, or 108 when it is not. At 120 each frame pays
+      // tallyStep starts at 128 when time is left, or 108 when it is not. At 120 each frame pays
       // 20 points for 20 timer ticks, and the ++ cancels the decrement below, so the step holds at
       // 120 until the timer is empty. Starting at 108 is already below 120, so that bonus is
       // skipped.
-      if (this.introStep == 120 && this.drawText > 0) {
+      if (this.tallyStep == 120 && this.countdown > 0) {
         this.drawTimer(g);
-        this.drawText -= 20;
-        this.loadRecords += 20;
-        ++this.introStep;
+        this.countdown -= 20;
+        this.score += 20;
+        ++this.tallyStep;
       }
 
       // In the same way the step holds at 100, paying 10 points per filled percent. Once the
       // percent reaches 0 the step jumps to 10, which leaves a short pause before the hazard pass.
-      if (this.introStep == 100) {
+      if (this.tallyStep == 100) {
         if (this.percentFilled-- > 0) {
           this.drawPercent(g);
-          this.loadRecords += 10;
-          ++this.introStep;
+          this.score += 10;
+          ++this.tallyStep;
         }
 
         if (this.percentFilled == 0) {
-          this.introStep = 10;
+          this.tallyStep = 10;
         }
       }
 
       // Bombs from the previous pass (21) become exploding bombs (19) before the scan starts, so
       // the state 8 scan leaves them alone and state 7 blows them up.
-      if (--this.introStep < 0) {
+      if (--this.tallyStep < 0) {
         this.pendingIndex = 0;
         this.pendingCount = 0;
 
@@ -507,8 +507,8 @@ public class GameScreen {
           this.drawCell(g, -1, this.cursorCol2, this.cursorRow2);
           // Rounds up to 5 add only bombs to empty cells. After round 5, empty cells on the outer
           // ring get skulls instead. After round 8, the four corner cells get faces.
-          if (this.endRound <= 8 || !this.onEdgeRow || !this.onEdgeCol) {
-            if (this.endRound > 5 && (this.onEdgeRow || this.onEdgeCol)) {
+          if (this.round <= 8 || !this.onEdgeRow || !this.onEdgeCol) {
+            if (this.round > 5 && (this.onEdgeRow || this.onEdgeCol)) {
               // drawCell has just set clearMatches and drawPercent to this cell's pixel origin,
               // and its clip limits drawing to the cell. The sprite starts animFrame pixels (18)
               // above the cell and settles 2 px per frame.
@@ -523,8 +523,8 @@ public class GameScreen {
           this.drawCellFrame(g, this.cursorCol2, this.cursorRow2);
           this.animFrame -= 2;
           if (this.animFrame < 0) {
-            if (this.endRound <= 8 || !this.onEdgeRow || !this.onEdgeCol) {
-              if (this.endRound > 5 && (this.onEdgeRow || this.onEdgeCol)) {
+            if (this.round <= 8 || !this.onEdgeRow || !this.onEdgeCol) {
+              if (this.round > 5 && (this.onEdgeRow || this.onEdgeCol)) {
                 this.board[this.cursorRow2][this.cursorCol2] = 22;
               } else {
                 this.board[this.cursorRow2][this.cursorCol2] = 21;
@@ -533,9 +533,9 @@ public class GameScreen {
               this.board[this.cursorRow2][this.cursorCol2] = 23;
             }
 
-            // gameLevel counts hazards added minus bombs exploded. loadGirlImage uses it to choose
+            // hazardCount counts hazards added minus bombs exploded. loadGirlImage uses it to choose
             // the backdrop.
-            ++this.gameLevel;
+            ++this.hazardCount;
             this.advanceCursor();
           }
           break;
@@ -591,7 +591,7 @@ public class GameScreen {
       if (animFrame <= 0) {
         board[pendingRows[pendingIndex]][pendingCols[pendingIndex]] = -1;
         drawCell(g, -1, pendingCols[pendingIndex], pendingRows[pendingIndex]);
-        --gameLevel;
+        --hazardCount;
         animFrame = 20;
 
         // After the last pending bomb, the wipe state starts with the reveal sentinel reset.
@@ -619,7 +619,7 @@ public class GameScreen {
         if (transitionStep >= wipeLimit) {
           frameBuffer.getGraphics();
           // Gems are cleared only while the board is hidden, and the backdrop is redrawn for the
-          // current gameLevel.
+          // current hazardCount.
           clearPlacedCells();
           drawBackgroundImage(g);
           flagStep = 0;
@@ -707,7 +707,7 @@ public class GameScreen {
 
         byte place = 0;
         while (place < 5) {
-          if (this.loadRecords > this.highScores[place]) {
+          if (this.score > this.highScores[place]) {
             this.rankingIndex = place;
             this.enteringName = true;
             this.cursorCol = 0;
@@ -717,9 +717,9 @@ public class GameScreen {
                 this.highScoreNames[shift] = this.highScoreNames[shift - 1];
               }
 
-              this.highScores[place] = this.loadRecords;
+              this.highScores[place] = this.score;
             } else {
-              this.highScores[4] = this.loadRecords;
+              this.highScores[4] = this.score;
             }
 
             this.highScoreNames[place] = this.playerName;
@@ -746,7 +746,7 @@ public class GameScreen {
       g.drawImage(this.frameBuffer, 0, 0, 20);
       g.drawImage(this.percentAnimImage, 11, 141 - this.percentStep * 19, 20);
       if (this.percentStep-- == 0) {
-        this.loadRecords += 5000;
+        this.score += 5000;
         this.levelComplete = true;
         // Back in state 5, drawTimer ends the round on levelComplete.
         this.gameState = 5;
@@ -806,7 +806,7 @@ public class GameScreen {
       else {
         needsLoad = true;
         gameState = 1;
-        drawText = 25;
+        countdown = 25;
       }
 
     } else if (gameState == 1) {
@@ -841,8 +841,8 @@ public class GameScreen {
       }
 
       // The splash stays for 25 frames.
-      drawText--;
-      if (drawText < 0) {
+      countdown--;
+      if (countdown < 0) {
         clearCache();
 
         needsRedraw = true;
@@ -1156,8 +1156,8 @@ public class GameScreen {
         menuDirty = false;
       }
 
-      if (drawText > 0) {
-        drawText--;
+      if (countdown > 0) {
+        countdown--;
       }
 
       if (optionsOpen) {
@@ -1224,11 +1224,11 @@ public class GameScreen {
       if (languageIndex == 4) {
         g.setClip(10, 17, 126, 23);
         g.drawImage(roundText, 121, 17, 24);
-        drawNumber(g, 1, endRound, 28, 21, Integer.toString(endRound).length());
+        drawNumber(g, 1, round, 28, 21, Integer.toString(round).length());
       } else {
         g.setClip(10, 17, 126, 23);
         g.drawImage(roundText, 20, 17, 20);
-        drawNumber(g, 1, endRound, 111, 21, Integer.toString(endRound).length());
+        drawNumber(g, 1, round, 111, 21, Integer.toString(round).length());
       }
     }
   }
@@ -1336,8 +1336,8 @@ public class GameScreen {
   }
 
   /**
-   * This runs when the reveal finishes, so during play endRound is one more than the round shown
-   * in the intro. For example, the first intro shows 1, and play then runs with endRound 2,
+   * This runs when the reveal finishes, so in play, round is one more than the round shown
+   * in the intro. For example, the first intro shows 1, and play then runs with round 2,
    * difficulty 17 and a 1180-tick timer (a 59-px bar).
    */
   public final void nextLevel () {
@@ -1348,8 +1348,8 @@ public class GameScreen {
     percentFilled = 0;
     // Each round the timer loses 20 ticks, which is one pixel of the 60-px bar.
     roundTimer = roundTimer - 20;
-    drawText = roundTimer;
-    ++endRound;
+    countdown = roundTimer;
+    ++round;
     commitMove = 8;
     drawCursor = true;
     wipeStep = -10;
@@ -1440,9 +1440,9 @@ public class GameScreen {
   public final void drawScore (Graphics g) {
     g.setClip(screenWidth / 2, 158, screenWidth / 2, screenHeight - 158);
     g.drawImage(this.frameBuffer, 0, 0, 20);
-    this.drawNumber(g, 0, this.loadRecords, screenWidth - 13, 162, 6);
-    if (this.loadRecords > this.bestScore) {
-      this.bestScore = this.loadRecords;
+    this.drawNumber(g, 0, this.score, screenWidth - 13, 162, 6);
+    if (this.score > this.bestScore) {
+      this.bestScore = this.score;
     }
 
     this.drawNumber(g, 1, this.bestScore, screenWidth - 13, 183, 6);
@@ -1504,18 +1504,18 @@ public class GameScreen {
   }
 
   /**
-   * Chooses the backdrop by gameLevel thresholds 8, 14 and 21, or the game-over picture in state
+   * Chooses the backdrop by hazardCount thresholds 8, 14 and 21, or the game-over picture in state
    * 11. If loading fails, backgroundImage stays null.
    */
   public final void loadGirlImage () {
     try {
       this.backgroundImage = null;
       if (this.gameState != 11) {
-        if (gameLevel < 8) {
+        if (hazardCount < 8) {
           this.backgroundImage = Image.createImage("/girl0.png");
-        } else if (gameLevel < 14) {
+        } else if (hazardCount < 14) {
           this.backgroundImage = Image.createImage("/girl1.png");
-        } else if (gameLevel < 21) {
+        } else if (hazardCount < 21) {
           this.backgroundImage = Image.createImage("/girl2.png");
         } else {
           this.backgroundImage = Image.createImage("/girl3.png");
@@ -1804,11 +1804,11 @@ public class GameScreen {
     setClipRect(g, 105, 142, 60, 15);
     g.drawImage(this.frameBuffer, 0, 0, 20);
     // The bar width is ticks/20, so 1200 ticks fill the full 60 px.
-    setClipRect(g, 105, 142, this.drawText / 20, 15);
+    setClipRect(g, 105, 142, this.countdown / 20, 15);
     g.drawImage(this.timerBarImage, 105, 142, 20);
     if (this.gameState == 5) {
       // Below 80 ticks (4 px of bar) the clock panics and sound 0 is requested every frame.
-      if (this.drawText < 80) {
+      if (this.countdown < 80) {
         playSound(0);
         setClipRect(g, 81, 137, 20, 20);
         g.drawImage(this.frameBuffer, 0, 0, 20);
@@ -1829,17 +1829,17 @@ public class GameScreen {
 
       // A round ends on timeout or when levelComplete is set, for instance by rotatePieceToFit
       // when no orientation of the next piece fits. Going on requires percentFilled ≥
-      // buildBackground (50); otherwise the game is over.
-      if (--this.drawText < 0 || this.levelComplete) {
+      // passPercent (50); otherwise the game is over.
+      if (--this.countdown < 0 || this.levelComplete) {
         this.levelComplete = false;
-        if (this.percentFilled >= this.buildBackground) {
+        if (this.percentFilled >= this.passPercent) {
           this.drawBoardArea(g, 2, 2, 7, 7);
-          // drawText has already been decremented, so a positive value means the round ended early
+          // countdown has already been decremented, so a positive value means the round ended early
           // and earns the time bonus.
-          if (this.drawText > 0) {
-            this.introStep = 128;
+          if (this.countdown > 0) {
+            this.tallyStep = 128;
           } else {
-            this.introStep = 108;
+            this.tallyStep = 108;
           }
 
           this.gameState = 6;
@@ -2175,7 +2175,7 @@ public class GameScreen {
       }
 
       if (this.collisionCount == 0) {
-        loadRecords = loadRecords + 10;
+        score = score + 10;
         redrawScore = true;
         ++piecesPlaced;
 
@@ -2222,7 +2222,7 @@ public class GameScreen {
 
       gameState = 1;
       needsLoad = true;
-      drawText = 25;
+      countdown = 25;
 
     } else if (gameState == 3) {
       if (enteringName) {
@@ -2238,11 +2238,11 @@ public class GameScreen {
       } else {
         gameState = 2;
         needsRedraw = true;
-        // State 2 counts drawText down, and the menu ignores fire until it reaches 0. This stops
+        // State 2 decrements countdown, and the menu ignores fire until it reaches 0. This stops
         // the press that left the title screen from also picking an item.
-        drawText = 5;
+        countdown = 5;
       }
-    } else if (gameState == 2 && drawText <= 0) {
+    } else if (gameState == 2 && countdown <= 0) {
       // main menu selection
 
       switch (menuPage) {
@@ -2615,13 +2615,13 @@ public class GameScreen {
 
   public final void playSound (int sound) {
     if (soundOn == 1) {
-      sound2.playSound(sound);
+      midiPlayer.playSound(sound);
     }
 
   }
 
   public final void stopSound () {
-    sound2.stopSound(5);
+    midiPlayer.stopSound(5);
   }
 
 }

@@ -100,7 +100,7 @@ public class JobsTest {
   @Test
   public void soundCanBeSwitchedOffAndOnInOptions() throws Exception {
     Phone phone = Phone.title();
-    Player theme = phone.engine.sound2.players[5];
+    Player theme = phone.engine.midiPlayer.players[5];
     phone.menu();
     phone.press(Phone.DOWN, 2);
     phone.press(Phone.FIRE);
@@ -157,7 +157,7 @@ public class JobsTest {
     phone.menu();
     phone.press(Phone.UP);
     phone.press(Phone.FIRE);
-    assertNotEquals(Player.STARTED, phone.engine.sound2.players[5].getState());
+    assertNotEquals(Player.STARTED, phone.engine.midiPlayer.players[5].getState());
     assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
   }
 
@@ -178,11 +178,11 @@ public class JobsTest {
     }
 
     byte[][] next = copy(engine.nextPieceGrid, 9);
-    int timer = engine.drawText;
+    int timer = engine.countdown;
     phone.press('5');
-    assertEquals(10, engine.loadRecords);
+    assertEquals(10, engine.score);
     assertTrue(engine.percentFilled > 0);
-    assertTrue(engine.drawText < timer);
+    assertTrue(engine.countdown < timer);
     assertArrayEquals(next, engine.pieceShape);
   }
 
@@ -198,35 +198,35 @@ public class JobsTest {
   public void aRoundWithHalfTheBoardCoveredGoesOnToTheNextRound() {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
-    int round = engine.endRound;
+    int round = engine.round;
     engine.percentFilled = 50;
-    engine.drawText = 0;
+    engine.countdown = 0;
     phone.frames(1);
     assertEquals(6, engine.gameState);
     phone.until(8, 200);
     // no time left, 10 points for each percent
-    assertEquals(500, engine.loadRecords);
+    assertEquals(500, engine.score);
     phone.until(10, 1000);
     assertEquals(21, engine.board[5][5]);
     phone.until(5, 200);
-    assertEquals(round + 1, engine.endRound);
-    assertEquals(1160, engine.drawText);
+    assertEquals(round + 1, engine.round);
+    assertEquals(1160, engine.countdown);
   }
 
   @Test
   public void aFullBoardPays5000AndEndsTheRound() {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
-    int round = engine.endRound;
+    int round = engine.round;
     phone.fillAround(engine.pieceShape, engine.cursorRow, engine.cursorCol);
     engine.fillCount = 49 - Phone.cells(engine.pieceShape);
     phone.press('5');
     assertEquals(100, engine.percentFilled);
     assertEquals(9, engine.gameState);
     phone.until(6, 20);
-    assertEquals(5010, engine.loadRecords);
+    assertEquals(5010, engine.score);
     phone.until(5, 3000);
-    assertEquals(round + 1, engine.endRound);
+    assertEquals(round + 1, engine.round);
   }
 
   @Test
@@ -236,7 +236,7 @@ public class JobsTest {
     assertEquals(12, phone.engine.gameState);
     phone.press('5');
     assertEquals(5, phone.engine.gameState);
-    assertEquals(0, phone.engine.loadRecords);
+    assertEquals(0, phone.engine.score);
   }
 
   @Test
@@ -252,7 +252,7 @@ public class JobsTest {
   public void aHighScoreTakesItsPlaceAndTheEnteredNameIsSaved() throws Exception {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
-    engine.loadRecords = 100;
+    engine.score = 100;
     phone.press('*');
     phone.until(3, 100);
     assertTrue(engine.enteringName);
@@ -272,7 +272,7 @@ public class JobsTest {
   @Test
   public void soundsPlayThroughTheHostsPlayers() throws Exception {
     Phone phone = Phone.title();
-    Player[] players = phone.engine.sound2.players;
+    Player[] players = phone.engine.midiPlayer.players;
     assertEquals(Player.STARTED, players[5].getState());
     phone.menu();
     phone.press(Phone.FIRE);
@@ -325,7 +325,7 @@ public class JobsTest {
     assertSame(canvas, phone.midlet.gameCanvas);
     assertSame(phone.engine, canvas.engine);
     assertEquals(5, phone.engine.gameState);
-    assertEquals(10, phone.engine.loadRecords);
+    assertEquals(10, phone.engine.score);
     phone.assertShown(canvas);
     assertTrue(canvas.thread.isAlive());
     canvas.stopLoop();

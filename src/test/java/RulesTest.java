@@ -73,7 +73,7 @@ public class RulesTest {
       engine.highScores[i] = 500 - i * 100;
       engine.highScoreNames[i] = "ABCDE".substring(i, i + 1) + "XXXX";
     }
-    engine.loadRecords = 300;
+    engine.score = 300;
     phone.press('*');
     phone.until(3, 100);
     assertEquals(3, engine.rankingIndex);
@@ -105,7 +105,7 @@ public class RulesTest {
     GameScreen engine = phone.engine;
     engine.fillCount = covered - Phone.cells(engine.pieceShape);
     phone.press('5');
-    engine.drawText = 0;
+    engine.countdown = 0;
     phone.frames(1);
     return engine;
   }
@@ -144,11 +144,11 @@ public class RulesTest {
 
     engine.board[4][8] = 21;
     phone.press('5');
-    assertEquals(0, engine.loadRecords);
+    assertEquals(0, engine.score);
     assertEquals(-1, engine.board[2][6]);
     engine.board[4][8] = -1;
     phone.press('5');
-    assertEquals(10, engine.loadRecords);
+    assertEquals(10, engine.score);
     assertEquals(3, engine.board[2][6]);
   }
 
@@ -181,22 +181,22 @@ public class RulesTest {
   public void theTallyPaysForTimeLeftAndForEachPercent() {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
-    engine.drawText = 400;
+    engine.countdown = 400;
     engine.percentFilled = 60;
     engine.levelComplete = true;
     phone.frames(1);
     assertEquals(6, engine.gameState);
     phone.until(8, 300);
-    assertEquals(400 + 600, engine.loadRecords);
+    assertEquals(400 + 600, engine.score);
   }
 
   @Test
   public void hazardsGrowWithTheRoundAndAdvanceUntilBombsExplode() {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
-    engine.endRound = 9;
+    engine.round = 9;
     engine.percentFilled = 50;
-    engine.drawText = 0;
+    engine.countdown = 0;
     phone.until(10, 1000);
     // faces in the corners, skulls on the outer ring, bombs inside
     assertEquals(23, engine.board[2][2]);
@@ -207,7 +207,7 @@ public class RulesTest {
     phone.until(5, 200);
 
     engine.percentFilled = 50;
-    engine.drawText = 0;
+    engine.countdown = 0;
     phone.until(7, 1000);
     phone.until(10, 1000);
     assertEquals(22, engine.board[2][2]);
@@ -220,7 +220,7 @@ public class RulesTest {
     Phone phone = Phone.playing();
     GameScreen engine = phone.engine;
     engine.percentFilled = 50;
-    engine.drawText = 0;
+    engine.countdown = 0;
     phone.frames(1);
     assertEquals(6, engine.gameState);
     phone.press('#');
