@@ -67,7 +67,7 @@ public class GameScreen {
 
 
   // animation values
-  public byte drawIntro, drawWipe;
+  public byte placerCol, placerRow;
   public int countdown;
   public int clockFrame, clockHandFrame;
   public int drawPercent, drawScore;
@@ -77,13 +77,13 @@ public class GameScreen {
   public int passPercent, percentStep;
 
   public int bgOffset;
-  public byte collectBombs, advanceCell, commitMove;
+  public byte stepCol, stepRow, blinkFrame;
   public byte drawBoardImage;
   public byte loadGirlImage, collisionCount;
   public byte round;
 
-  public boolean drawBoardRegion, drawCell, drawSmallGem, clearCellFrame;
-  public boolean drawPlacer, needsLoad, checkOverlap, drawCursor, drawNextPiece, drawTimer;
+  public boolean movePending, drawCell, drawSmallGem, clearCellFrame;
+  public boolean placerChanged, needsLoad, nextPieceDue, drawCursor, drawNextPiece, drawTimer;
   public boolean findRotation, flagHitDown, flagHitRight;
   public boolean flagEast, flagNorth, flagWest, levelComplete, onEdgeRow, onEdgeCol;
   public boolean borderLeft, borderBottom;
@@ -251,19 +251,19 @@ public class GameScreen {
     roundTimer = 1200;
     countdown = roundTimer;
 
-    drawWipe = 4;
+    placerRow = 4;
     cursorRow = 4;
     cursorCol = cursorRow;
-    drawIntro = cursorRow;
-    drawPlacer = false;
+    placerCol = cursorRow;
+    placerChanged = false;
 
-    advanceCell = 0;
-    collectBombs = 0;
+    stepRow = 0;
+    stepCol = 0;
     piecesPlaced = 0;
     score = 0;
     drawCell = true;
     redrawScore = true;
-    commitMove = 0;
+    blinkFrame = 0;
     percentFilled = 0;
     hazardCount = 0;
     fillCount = 0;
@@ -317,7 +317,7 @@ public class GameScreen {
       }
     }
 
-    // Fills slots 0..3. checkOverlap makes the first state 5 frame move the piece in rows 9–11
+    // Fills slots 0..3. nextPieceDue makes the first state 5 frame move the piece in rows 9–11
     // into play.
     colIndex = 0;
     while (colIndex < 4) { // fill the queue with four pieces
@@ -339,7 +339,7 @@ public class GameScreen {
       }
     }
 
-    checkOverlap = true;
+    nextPieceDue = true;
 
     buildBackground();
     gameState = 4;
@@ -352,7 +352,7 @@ public class GameScreen {
     drawCell = true;
     needsRedraw = true;
     redrawScore = true;
-    drawPlacer = false;
+    placerChanged = false;
   }
 
   /**
@@ -406,29 +406,29 @@ public class GameScreen {
         redrawScore = true;
       }
 
-      // tryMove must run before drawCursorCell. It moves the cursor and sets drawPlacer, and
+      // tryMove must run before drawCursorCell. It moves the cursor and sets placerChanged, and
       // drawCursorCell then repaints the cells the move uncovered.
-      if (drawBoardRegion) {
+      if (movePending) {
         tryMove();
       }
 
-      if (drawPlacer) {
+      if (placerChanged) {
         drawCursorCell(g);
       }
 
-      // commitMove counts 8 down to -1 and restarts, a 9-frame cycle. The placer is redrawn at the
+      // blinkFrame counts 8 down to -1 and restarts, a 9-frame cycle. The placer is redrawn at the
       // restart and again at 4, where drawPlacer uses the other sprite frame, so it blinks.
-      if (commitMove-- <= 0) {
+      if (blinkFrame-- <= 0) {
         drawSmallGem = true;
-        commitMove = 8;
+        blinkFrame = 8;
       }
 
-      if (commitMove == 4) {
+      if (blinkFrame == 4) {
         drawSmallGem = true;
       }
       // Set after a piece is locked and at game start, this pulls the next piece out of the queue
       // before the placer is drawn.
-      if (checkOverlap) {
+      if (nextPieceDue) {
         advanceQueue(g);
       }
 
@@ -1350,7 +1350,7 @@ public class GameScreen {
     roundTimer = roundTimer - 20;
     countdown = roundTimer;
     ++round;
-    commitMove = 8;
+    blinkFrame = 8;
     drawCursor = true;
     wipeStep = -10;
     gameState = 5;
@@ -1527,30 +1527,30 @@ public class GameScreen {
   }
 
   /**
-   * collectBombs and advanceCell hold the pending column and row step (-1, 0 or 1). Only border
+   * stepCol and stepRow hold the pending column and row step (-1, 0 or 1). Only border
    * cells block a move, so the piece may hover over gems and hazards; lockPiece refuses those.
-   * When a move is blocked the step is dropped and drawPlacer stays false.
+   * When a move is blocked the step is dropped and placerChanged stays false.
    */
   public final void tryMove () {
     collisionCount = 0;
     checkOverlap();
 
     if (collisionCount == 0) {
-      cursorCol = (byte) (cursorCol + collectBombs);
-      cursorRow = (byte) (cursorRow + advanceCell);
+      cursorCol = (byte) (cursorCol + stepCol);
+      cursorRow = (byte) (cursorRow + stepRow);
 
-      drawIntro = cursorCol;
-      drawWipe = cursorRow;
+      placerCol = cursorCol;
+      placerRow = cursorRow;
 
-      drawPlacer = true;
+      placerChanged = true;
       drawSmallGem = true;
 
-      commitMove = 0;
+      blinkFrame = 0;
     } else {
-      advanceCell = collectBombs = 0;
+      stepRow = stepCol = 0;
     }
 
-    drawBoardRegion = false;
+    movePending = false;
   }
 
   public final void drawBoardArea (Graphics g, int left, int top, int width, int height) {
@@ -1663,23 +1663,23 @@ public class GameScreen {
   }
 
   /**
-   * drawIntro and drawWipe are the column and row of the placer's top-left cell. commitMove 4
+   * placerCol and placerRow are the column and row of the placer's top-left cell. blinkFrame 4
    * selects the first sprite frame; any other value selects the frame 18 px to its right.
    */
   public final void drawPlacer (Graphics g) {
-    int row = this.drawWipe;
+    int row = this.placerRow;
 
-    while (row < this.drawWipe + 3) {
-      int shapeRow = row - this.drawWipe;
+    while (row < this.placerRow + 3) {
+      int shapeRow = row - this.placerRow;
       int y = 5 + (row - 2) * 18;
-      int col = this.drawIntro;
+      int col = this.placerCol;
 
-      while (col < this.drawIntro + 3) {
-        int shapeCol = col - this.drawIntro;
+      while (col < this.placerCol + 3) {
+        int shapeCol = col - this.placerCol;
         if (this.pieceShape[shapeRow][shapeCol] > -1) {
           int x = 5 + (col - 2) * 18;
           g.setClip(x, y, 18, 18);
-          if (this.commitMove == 4) {
+          if (this.blinkFrame == 4) {
             g.drawImage(this.placerImage, x, y, 20);
           } else {
             g.drawImage(this.placerImage, x - 18, y, 20);
@@ -1702,7 +1702,7 @@ public class GameScreen {
       byte col = 0;
 
       while (col < 3) {
-        if (this.pieceShape[row][col] > -1 && this.board[row + this.cursorRow + this.advanceCell][col + this.cursorCol + this.collectBombs] == -2) {
+        if (this.pieceShape[row][col] > -1 && this.board[row + this.cursorRow + this.stepRow][col + this.cursorCol + this.stepCol] == -2) {
           ++this.collisionCount;
           // 99 ends both loops after the first hit
           col = 99;
@@ -1724,15 +1724,15 @@ public class GameScreen {
    * skips.
    */
   public final void drawCursorCell (Graphics g) {
-    int top = this.drawWipe;
-    int bottom = this.drawWipe + 2;
-    int left = this.drawIntro;
-    int right = this.drawIntro + 2;
-    if (this.collectBombs == -1) {
+    int top = this.placerRow;
+    int bottom = this.placerRow + 2;
+    int left = this.placerCol;
+    int right = this.placerCol + 2;
+    if (this.stepCol == -1) {
       ++right;
-    } else if (this.collectBombs == 1) {
+    } else if (this.stepCol == 1) {
       --left;
-    } else if (this.advanceCell == -1) {
+    } else if (this.stepRow == -1) {
       ++bottom;
     } else {
       --top;
@@ -1747,9 +1747,9 @@ public class GameScreen {
     }
 
     this.drawBoardArea(g, left, top, right - left + 1, bottom - top + 1);
-    this.advanceCell = 0;
-    this.collectBombs = 0;
-    this.drawPlacer = false;
+    this.stepRow = 0;
+    this.stepCol = 0;
+    this.placerChanged = false;
   }
 
   /**
@@ -1908,9 +1908,9 @@ public class GameScreen {
     this.drawCursor = true;
     // New pieces start at (4,4), covering the centre 3×3 of the play area.
     this.cursorRow = this.cursorCol = 4;
-    this.drawIntro = this.cursorCol;
-    this.drawWipe = this.cursorRow;
-    this.checkOverlap = false;
+    this.placerCol = this.cursorCol;
+    this.placerRow = this.cursorRow;
+    this.nextPieceDue = false;
   }
 
   /**
@@ -2203,7 +2203,7 @@ public class GameScreen {
           }
         }
 
-        this.checkOverlap = true;
+        this.nextPieceDue = true;
       }
 
     } else if (gameState == 0) {
@@ -2336,9 +2336,9 @@ public class GameScreen {
 
   public final void moveLeft () {
     // A new step is accepted only when none is pending, so at most one step is taken per frame.
-    if (gameState == 5 && collectBombs == 0 && advanceCell == 0) { // move left
-      collectBombs = -1;
-      drawBoardRegion = true;
+    if (gameState == 5 && stepCol == 0 && stepRow == 0) { // move left
+      stepCol = -1;
+      movePending = true;
     } else if (enteringName) { // move name cursor left
       cursorCol--;
       if (cursorCol < 0) {
@@ -2349,9 +2349,9 @@ public class GameScreen {
   }
 
   public final void moveRight () {
-    if (gameState == 5 && collectBombs == 0 && advanceCell == 0) { // move right
-      collectBombs = 1;
-      drawBoardRegion = true;
+    if (gameState == 5 && stepCol == 0 && stepRow == 0) { // move right
+      stepCol = 1;
+      movePending = true;
     } else if (enteringName) { // move name cursor right
       cursorCol++;
       if (cursorCol > 5) {
@@ -2361,9 +2361,9 @@ public class GameScreen {
   }
 
   public final void moveUp () {
-    if (gameState == 5 && collectBombs == 0 && advanceCell == 0) {
-      advanceCell = -1;
-      drawBoardRegion = true;
+    if (gameState == 5 && stepCol == 0 && stepRow == 0) {
+      stepRow = -1;
+      movePending = true;
     } else if (gameState == 2 || gameState == 0) {
       menuIndex--;
       menuDirty = true;
@@ -2374,9 +2374,9 @@ public class GameScreen {
   }
 
   public final void moveDown () {
-    if (gameState == 5 && collectBombs == 0 && advanceCell == 0) {
-      advanceCell = 1;
-      drawBoardRegion = true;
+    if (gameState == 5 && stepCol == 0 && stepRow == 0) {
+      stepRow = 1;
+      movePending = true;
     } else if (gameState == 2 || gameState == 0) {
       menuIndex++;
       menuDirty = true;
@@ -2480,10 +2480,10 @@ public class GameScreen {
         this.cursorRow -= 2;
       }
 
-      this.drawIntro = this.cursorCol;
-      this.drawWipe = this.cursorRow;
+      this.placerCol = this.cursorCol;
+      this.placerRow = this.cursorRow;
       this.drawSmallGem = true;
-      this.drawPlacer = true;
+      this.placerChanged = true;
     }
   }
 

@@ -162,7 +162,7 @@ public class RulesTest {
     }
     phone.fillAround(new byte[][] {{-1, 0, -1}, {-1, 0, -1}, {-1, 0, -1}}, 2, 4);
     engine.percentFilled = 60;
-    engine.checkOverlap = true;
+    engine.nextPieceDue = true;
     phone.frames(1);
     assertArrayEquals(new byte[][] {{-1, 0, -1}, {-1, 0, -1}, {-1, 0, -1}}, engine.pieceShape);
     assertEquals(5, engine.gameState);
@@ -172,7 +172,7 @@ public class RulesTest {
       Arrays.fill(engine.nextPieceGrid[row], (byte) (row == 10 ? 0 : -1));
     }
     phone.fillAround(new byte[][] {{0, -1, -1}, {-1, -1, -1}, {-1, -1, -1}}, 5, 5);
-    engine.checkOverlap = true;
+    engine.nextPieceDue = true;
     phone.frames(1);
     assertEquals(6, engine.gameState);
   }
