@@ -82,8 +82,8 @@ public class GameScreen {
   public byte loadGirlImage, collisionCount;
   public byte round;
 
-  public boolean movePending, drawCell, drawSmallGem, clearCellFrame;
-  public boolean placerChanged, needsLoad, nextPieceDue, drawCursor, drawNextPiece, drawTimer;
+  public boolean movePending, fullRedraw, redrawPlacer, redrawQueue;
+  public boolean placerChanged, needsLoad, nextPieceDue, redrawPercent, drawNextPiece, drawTimer;
   public boolean findRotation, flagHitDown, flagHitRight;
   public boolean flagEast, flagNorth, flagWest, levelComplete, onEdgeRow, onEdgeCol;
   public boolean borderLeft, borderBottom;
@@ -261,7 +261,7 @@ public class GameScreen {
     stepCol = 0;
     piecesPlaced = 0;
     score = 0;
-    drawCell = true;
+    fullRedraw = true;
     redrawScore = true;
     blinkFrame = 0;
     percentFilled = 0;
@@ -346,10 +346,10 @@ public class GameScreen {
   }
 
   public final void resetFlags () {
-    drawCursor = true;
-    clearCellFrame = true;
-    drawSmallGem = true;
-    drawCell = true;
+    redrawPercent = true;
+    redrawQueue = true;
+    redrawPlacer = true;
+    fullRedraw = true;
     needsRedraw = true;
     redrawScore = true;
     placerChanged = false;
@@ -401,7 +401,7 @@ public class GameScreen {
   public final void paint(Graphics g) {
 
     if (gameState == 5) {
-      if (drawCell) {
+      if (fullRedraw) {
         drawBackground(g);
         redrawScore = true;
       }
@@ -419,12 +419,12 @@ public class GameScreen {
       // blinkFrame counts 8 down to -1 and restarts, a 9-frame cycle. The placer is redrawn at the
       // restart and again at 4, where drawPlacer uses the other sprite frame, so it blinks.
       if (blinkFrame-- <= 0) {
-        drawSmallGem = true;
+        redrawPlacer = true;
         blinkFrame = 8;
       }
 
       if (blinkFrame == 4) {
-        drawSmallGem = true;
+        redrawPlacer = true;
       }
       // Set after a piece is locked and at game start, this pulls the next piece out of the queue
       // before the placer is drawn.
@@ -432,15 +432,15 @@ public class GameScreen {
         advanceQueue(g);
       }
 
-      if (drawCursor) {
+      if (redrawPercent) {
         drawPercent(g);
       }
 
-      if (clearCellFrame) {
+      if (redrawQueue) {
         drawQueue(g);
       }
 
-      if (drawSmallGem) {
+      if (redrawPlacer) {
         drawPlacer(g);
       }
 
@@ -450,7 +450,7 @@ public class GameScreen {
       drawTimer(g);
 
     } else if (gameState == 6) {
-      if (drawCell) {
+      if (fullRedraw) {
         drawBackground(g);
       }
 
@@ -498,7 +498,7 @@ public class GameScreen {
         this.gameState = 8;
       }
     } else if (gameState == 8) {
-      if (this.drawCell) {
+      if (this.fullRedraw) {
         this.drawBackground(g);
       }
 
@@ -567,11 +567,11 @@ public class GameScreen {
       }
 
     } else if (gameState == 7) {
-      if (drawCell) {
+      if (fullRedraw) {
         drawBackground(g);
       }
 
-      if (clearCellFrame) {
+      if (redrawQueue) {
         drawQueue(g);
       }
 
@@ -603,7 +603,7 @@ public class GameScreen {
       }
 
     } else if (gameState == 10) {
-      if (drawCell) {
+      if (fullRedraw) {
         drawBackground(g);
       }
 
@@ -639,7 +639,7 @@ public class GameScreen {
       }
 
     } else if (gameState == 4) {
-      if (drawCell) {
+      if (fullRedraw) {
         drawBackground(g);
         playSound(4);
       }
@@ -1341,7 +1341,7 @@ public class GameScreen {
    * difficulty 17 and a 1180-tick timer (a 59-px bar).
    */
   public final void nextLevel () {
-    drawCell = true;
+    fullRedraw = true;
     levelComplete = false;
     ++difficulty;
     fillCount = 0;
@@ -1351,7 +1351,7 @@ public class GameScreen {
     countdown = roundTimer;
     ++round;
     blinkFrame = 8;
-    drawCursor = true;
+    redrawPercent = true;
     wipeStep = -10;
     gameState = 5;
     milestoneReached = false;
@@ -1477,7 +1477,7 @@ public class GameScreen {
       g.drawImage(this.percentImage, 29, 141, Graphics.TOP | Graphics.LEFT);
     }
 
-    this.drawCursor = false;
+    this.redrawPercent = false;
   }
 
   /**
@@ -1491,7 +1491,7 @@ public class GameScreen {
     this.drawQueue(g);
     this.drawPercent(g);
     this.drawTimer(g);
-    this.drawCell = false;
+    this.fullRedraw = false;
     this.drawScore(g);
   }
 
@@ -1543,7 +1543,7 @@ public class GameScreen {
       placerRow = cursorRow;
 
       placerChanged = true;
-      drawSmallGem = true;
+      redrawPlacer = true;
 
       blinkFrame = 0;
     } else {
@@ -1692,7 +1692,7 @@ public class GameScreen {
       ++row;
     }
 
-    this.drawSmallGem = false;
+    this.redrawPlacer = false;
   }
 
   public final void checkOverlap () {
@@ -1797,7 +1797,7 @@ public class GameScreen {
       }
     }
 
-    this.clearCellFrame = false;
+    this.redrawQueue = false;
   }
 
   public final void drawTimer (Graphics g) {
@@ -1904,8 +1904,8 @@ public class GameScreen {
     }
 
     this.drawBoardArea(g, this.cursorCol, this.cursorRow, this.pieceCols, this.drawScore);
-    this.clearCellFrame = true;
-    this.drawCursor = true;
+    this.redrawQueue = true;
+    this.redrawPercent = true;
     // New pieces start at (4,4), covering the centre 3×3 of the play area.
     this.cursorRow = this.cursorCol = 4;
     this.placerCol = this.cursorCol;
@@ -2482,7 +2482,7 @@ public class GameScreen {
 
       this.placerCol = this.cursorCol;
       this.placerRow = this.cursorRow;
-      this.drawSmallGem = true;
+      this.redrawPlacer = true;
       this.placerChanged = true;
     }
   }
