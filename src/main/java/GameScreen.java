@@ -83,9 +83,9 @@ public class GameScreen {
   public byte round;
 
   public boolean movePending, fullRedraw, redrawPlacer, redrawQueue;
-  public boolean placerChanged, needsLoad, nextPieceDue, redrawPercent, drawNextPiece, drawTimer;
-  public boolean findRotation, flagHitDown, flagHitRight;
-  public boolean flagEast, flagNorth, flagWest, levelComplete, onEdgeRow, onEdgeCol;
+  public boolean placerChanged, needsLoad, nextPieceDue, redrawPercent, hitCol1, hitCol0;
+  public boolean hitRow0, hitRow1, hitCol9;
+  public boolean hitCol10, hitRow9, hitRow10, levelComplete, onEdgeRow, onEdgeCol;
   public boolean borderLeft, borderBottom;
   public boolean milestoneReached;
   public boolean enteringName;
@@ -2393,14 +2393,14 @@ public class GameScreen {
    */
   public final void rotatePiece (boolean clockwise) {
     if (gameState == 5) {
-      this.flagWest = false;
-      this.flagNorth = false;
-      this.flagEast = false;
-      this.flagHitRight = false;
-      this.findRotation = false;
-      this.flagHitDown = false;
-      this.drawTimer = false;
-      this.drawNextPiece = false;
+      this.hitRow10 = false;
+      this.hitRow9 = false;
+      this.hitCol10 = false;
+      this.hitCol9 = false;
+      this.hitRow0 = false;
+      this.hitRow1 = false;
+      this.hitCol0 = false;
+      this.hitCol1 = false;
       byte[][] copy = new byte[3][3];
 
       byte row;
@@ -2422,61 +2422,61 @@ public class GameScreen {
           // remember which border rows/columns the turned piece hits
           if (this.board[row + this.cursorRow][col + this.cursorCol] == -2 && this.pieceShape[row][col] > -1) {
             if (col + this.cursorCol == 0) {
-              this.drawTimer = true;
+              this.hitCol0 = true;
             }
 
             if (col + this.cursorCol == 1) {
-              this.drawNextPiece = true;
+              this.hitCol1 = true;
             }
 
             if (row + this.cursorRow == 0) {
-              this.findRotation = true;
+              this.hitRow0 = true;
             }
 
             if (row + this.cursorRow == 1) {
-              this.flagHitDown = true;
+              this.hitRow1 = true;
             }
 
             if (col + this.cursorCol == 10) {
-              this.flagEast = true;
+              this.hitCol10 = true;
             }
 
             if (col + this.cursorCol == 9) {
-              this.flagHitRight = true;
+              this.hitCol9 = true;
             }
 
             if (row + this.cursorRow == 10) {
-              this.flagWest = true;
+              this.hitRow10 = true;
             }
 
             if (row + this.cursorRow == 9) {
-              this.flagNorth = true;
+              this.hitRow9 = true;
             }
           }
         }
       }
 
-      if (this.drawNextPiece) {
+      if (this.hitCol1) {
         ++this.cursorCol;
-      } else if (this.drawTimer) {
+      } else if (this.hitCol0) {
         this.cursorCol += 2;
       }
 
-      if (this.flagHitDown) {
+      if (this.hitRow1) {
         ++this.cursorRow;
-      } else if (this.findRotation) {
+      } else if (this.hitRow0) {
         this.cursorRow += 2;
       }
 
-      if (this.flagHitRight) {
+      if (this.hitCol9) {
         --this.cursorCol;
-      } else if (this.flagEast) {
+      } else if (this.hitCol10) {
         this.cursorCol -= 2;
       }
 
-      if (this.flagNorth) {
+      if (this.hitRow9) {
         --this.cursorRow;
-      } else if (this.flagWest) {
+      } else if (this.hitRow10) {
         this.cursorRow -= 2;
       }
 
