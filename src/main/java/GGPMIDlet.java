@@ -22,10 +22,10 @@ public class GGPMIDlet extends MIDlet {
 		System.out.println("End of GGPMIDlet");
 	}
 
-        public final void setLanguage(byte pagenumber)
+        public final void setLanguage(byte language)
         {
           // Builds the resource path from the number, e.g. 3 gives "/3.txt".
-          String name = "/" + pagenumber + ".txt";
+          String name = "/" + language + ".txt";
           loadBundle(name);
         }
 

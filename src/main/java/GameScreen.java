@@ -49,7 +49,7 @@ public class GameScreen {
 
   public byte menuPage, menuCount, menuIndex = 1;
   public boolean menuDirty, needsRedraw, initialized = false;
-  public boolean optionsOpen, redrawScore;
+  public boolean startChosen, redrawScore;
   public int transitionFrames;
 
   // board tile values: -2=border, -1=empty, 0-13=gem, 19=exploding bomb,
@@ -70,7 +70,7 @@ public class GameScreen {
   public byte placerCol, placerRow;
   public int countdown;
   public int clockFrame, clockHandFrame;
-  public int drawPercent, drawScore;
+  public int cellY, repaintRows;
 
   public int roundTimer, tallyStep, difficulty;
   public byte cellValue;
@@ -78,15 +78,15 @@ public class GameScreen {
 
   public int bgOffset;
   public byte stepCol, stepRow, blinkFrame;
-  public byte drawBoardImage;
-  public byte loadGirlImage, collisionCount;
+  public byte queueSlot;
+  public byte shapeIndex, collisionCount;
   public byte round;
 
   public boolean movePending, fullRedraw, redrawPlacer, redrawQueue;
   public boolean placerChanged, needsLoad, nextPieceDue, redrawPercent, hitCol1, hitCol0;
   public boolean hitRow0, hitRow1, hitCol9;
   public boolean hitCol10, hitRow9, hitRow10, levelComplete, onEdgeRow, onEdgeCol;
-  public boolean borderLeft, borderBottom;
+  public boolean borderLeft, borderTop;
   public boolean milestoneReached;
   public boolean enteringName;
 
@@ -94,7 +94,7 @@ public class GameScreen {
 
   public int bestScore, piecesPlaced, score, pieceCols;
   public byte cursorCol = 0, cursorRow = 0;
-  public int clearMatches;
+  public int cellX;
   public byte boardRows = 11, boardCols = 11;
 
   public String currentText;
@@ -102,7 +102,7 @@ public class GameScreen {
   public boolean rotateLeftHeld, rotateRightHeld;
   public boolean actionHeld;
 
-  public GameScreen(boolean animate, GameCanvas host) {
+  public GameScreen(boolean isColor, GameCanvas host) {
     System.getProperty("microedition.platform");
     languageIndex = 0;
     recordStoreName = "ggpdata";
@@ -310,7 +310,7 @@ public class GameScreen {
     }
 
     nextPieceGrid = new byte[12][3];
-    drawBoardImage = 0;
+    queueSlot = 0;
     for (rowIndex = 0; rowIndex < 12; rowIndex++) {
       for (colIndex = 0; colIndex < 3; colIndex++) {
         nextPieceGrid[rowIndex][colIndex] = -1;
@@ -322,7 +322,7 @@ public class GameScreen {
     colIndex = 0;
     while (colIndex < 4) { // fill the queue with four pieces
       generateShape();
-      drawBoardImage++;
+      queueSlot++;
       colIndex++;
     }
 
@@ -490,7 +490,7 @@ public class GameScreen {
           this.pendingRows[index] = this.pendingCols[index] = 0;
         }
 
-        this.collectFallingPieces();
+        this.collectBombs();
         this.drawBoardArea(g, 2, 2, 7, 7);
         this.cellValue = this.board[2][2];
         this.cursorRow2 = this.cursorCol2 = 2;
@@ -509,15 +509,15 @@ public class GameScreen {
           // ring get skulls instead. After round 8, the four corner cells get faces.
           if (this.round <= 8 || !this.onEdgeRow || !this.onEdgeCol) {
             if (this.round > 5 && (this.onEdgeRow || this.onEdgeCol)) {
-              // drawCell has just set clearMatches and drawPercent to this cell's pixel origin,
+              // drawCell has just set cellX and cellY to this cell's pixel origin,
               // and its clip limits drawing to the cell. The sprite starts animFrame pixels (18)
               // above the cell and settles 2 px per frame.
-              g.drawImage(this.skullImage, this.clearMatches, this.drawPercent - this.animFrame, 20);
+              g.drawImage(this.skullImage, this.cellX, this.cellY - this.animFrame, 20);
             } else {
-              g.drawImage(this.bombImage, this.clearMatches, this.drawPercent - this.animFrame, 20);
+              g.drawImage(this.bombImage, this.cellX, this.cellY - this.animFrame, 20);
             }
           } else {
-            g.drawImage(this.faceImage, this.clearMatches, this.drawPercent - this.animFrame, 20);
+            g.drawImage(this.faceImage, this.cellX, this.cellY - this.animFrame, 20);
           }
 
           this.drawCellFrame(g, this.cursorCol2, this.cursorRow2);
@@ -543,7 +543,7 @@ public class GameScreen {
         // bomb explodes in the following tally.
         case 22:
           this.drawCell(g, -1, this.cursorCol2, this.cursorRow2);
-          g.drawImage(this.skullBombImage, this.clearMatches - this.animFrame / 2 * 18, this.drawPercent, 20);
+          g.drawImage(this.skullBombImage, this.cellX - this.animFrame / 2 * 18, this.cellY, 20);
           this.drawCellFrame(g, this.cursorCol2, this.cursorRow2);
           if (this.animFrame-- == 0) {
             this.board[this.cursorRow2][this.cursorCol2] = 21;
@@ -553,7 +553,7 @@ public class GameScreen {
           break;
         case 23:
           this.drawCell(g, -1, this.cursorCol2, this.cursorRow2);
-          g.drawImage(this.face2SkullImage, this.clearMatches - this.animFrame / 2 * 18, this.drawPercent, 20);
+          g.drawImage(this.face2SkullImage, this.cellX - this.animFrame / 2 * 18, this.cellY, 20);
           this.drawCellFrame(g, this.cursorCol2, this.cursorRow2);
           if (this.animFrame-- == 0) {
             this.board[this.cursorRow2][this.cursorCol2] = 22;
@@ -578,12 +578,12 @@ public class GameScreen {
       // Explosions run in list order. While the current animFrame is below 5, the next cell is
       // drawn with animFrame + 15, so its first frames overlap the end of this one.
       drawCell(g, -1, pendingCols[pendingIndex], pendingRows[pendingIndex]);
-      g.drawImage(explosionImage, clearMatches - animFrame / 2 * 18, drawPercent, 20);
+      g.drawImage(explosionImage, cellX - animFrame / 2 * 18, cellY, 20);
       drawCellFrame(g, pendingCols[pendingIndex], pendingRows[pendingIndex]);
 
       if (pendingIndex + 1 < pendingCount && animFrame < 5) {
         drawCell(g, -1, pendingCols[pendingIndex + 1], pendingRows[pendingIndex + 1]);
-        g.drawImage(explosionImage, clearMatches - (animFrame + 15) / 2 * 18, drawPercent, 20);
+        g.drawImage(explosionImage, cellX - (animFrame + 15) / 2 * 18, cellY, 20);
         drawCellFrame(g, pendingCols[pendingIndex + 1], pendingRows[pendingIndex + 1]);
       }
 
@@ -1068,7 +1068,7 @@ public class GameScreen {
         }
 
         g.setColor(4685778);
-        if (!optionsOpen) {
+        if (!startChosen) {
           g.fillRect(27, 102 + menuIndex * rowHeight, 72, rowHeight);
         }
 
@@ -1144,7 +1144,7 @@ public class GameScreen {
             c = 16645296;
           }
 
-          if (optionsOpen && i == 0) {
+          if (startChosen && i == 0) {
             c = 0xFF0000;
           }
 
@@ -1160,9 +1160,9 @@ public class GameScreen {
         countdown--;
       }
 
-      if (optionsOpen) {
+      if (startChosen) {
         if (--transitionFrames < 0) {
-          optionsOpen = false;
+          startChosen = false;
           startGame();
         }
       }
@@ -1357,7 +1357,7 @@ public class GameScreen {
     milestoneReached = false;
   }
 
-  public final void collectFallingPieces () {
+  public final void collectBombs () {
     for (byte row = 2; row < 9; ++row) {
       for (byte col = 2; col < 9; ++col) {
         if (board[row][col] == 21) {
@@ -1572,61 +1572,61 @@ public class GameScreen {
   /**
    * Draws a tile at (col,row). Cells holding -2 draw nothing, so callers may pass areas that run
    * into the border. The pixel origin is 5 + (col-2)*18, so col 8 gives 113, ending at 130.
-   * clearMatches and drawPercent keep that origin for the sprite drawing in paint.
+   * cellX and cellY keep that origin for the sprite drawing in paint.
    */
   public final void drawCell (Graphics g, int tile, int col, int row) {
     if (tile != -2) {
-      this.borderBottom = false;
+      this.borderTop = false;
       this.borderLeft = false;
       if (col == 2) {
         this.borderLeft = true;
       }
 
       if (row == 2) {
-        this.borderBottom = true;
+        this.borderTop = true;
       }
 
-      this.clearMatches = 5 + (col - 2) * 18;
-      this.drawPercent = 5 + (row - 2) * 18;
-      g.setClip(this.clearMatches, this.drawPercent, 18, 18);
+      this.cellX = 5 + (col - 2) * 18;
+      this.cellY = 5 + (row - 2) * 18;
+      g.setClip(this.cellX, this.cellY, 18, 18);
       g.drawImage(this.frameBuffer, 0, 0, 20);
       // During game over the tile image slides down by transitionStep while the clip stays on the
       // cell, so tiles drop out of view over 18 frames.
       if (this.gameState == 11) {
-        this.drawPercent += this.transitionStep;
+        this.cellY += this.transitionStep;
       }
 
       switch (tile) {
         case -1:
           break;
         case 19:
-          g.drawImage(this.bomb2Image, this.clearMatches, this.drawPercent, 20);
+          g.drawImage(this.bomb2Image, this.cellX, this.cellY, 20);
           break;
         case 21:
-          g.drawImage(this.bombImage, this.clearMatches, this.drawPercent, 20);
+          g.drawImage(this.bombImage, this.cellX, this.cellY, 20);
           break;
         case 22:
-          g.drawImage(this.skullImage, this.clearMatches, this.drawPercent, 20);
+          g.drawImage(this.skullImage, this.cellX, this.cellY, 20);
           break;
         case 23:
-          g.drawImage(this.faceImage, this.clearMatches, this.drawPercent, 20);
+          g.drawImage(this.faceImage, this.cellX, this.cellY, 20);
           break;
         default:
-          g.drawImage(this.gemsImage, this.clearMatches - tile * 18, this.drawPercent, 20);
+          g.drawImage(this.gemsImage, this.cellX - tile * 18, this.cellY, 20);
       }
 
       g.setColor(0);
       if (this.gameState == 11) {
-        this.drawPercent -= this.transitionStep;
+        this.cellY -= this.transitionStep;
       }
 
       // This draws a 2-px black line along the left of column 2 and the top of row 2.
       if (this.borderLeft) {
-        g.fillRect(this.clearMatches, this.drawPercent, 2, 18);
+        g.fillRect(this.cellX, this.cellY, 2, 18);
       }
 
-      if (this.borderBottom) {
-        g.fillRect(this.clearMatches, this.drawPercent, 18, 2);
+      if (this.borderTop) {
+        g.fillRect(this.cellX, this.cellY, 18, 2);
       }
 
     }
@@ -1638,26 +1638,26 @@ public class GameScreen {
   }
 
   public final void drawCellFrame (Graphics g, int col, int row) {
-    this.borderBottom = false;
+    this.borderTop = false;
     this.borderLeft = false;
     if (col == 2) {
       this.borderLeft = true;
     }
 
     if (row == 2) {
-      this.borderBottom = true;
+      this.borderTop = true;
     }
 
-    this.clearMatches = 5 + (col - 2) * 18;
-    this.drawPercent = 5 + (row - 2) * 18;
-    setClipRect(g, this.clearMatches, this.drawPercent, 18, 18);
+    this.cellX = 5 + (col - 2) * 18;
+    this.cellY = 5 + (row - 2) * 18;
+    setClipRect(g, this.cellX, this.cellY, 18, 18);
     g.setColor(0);
     if (this.borderLeft) {
-      g.fillRect(this.clearMatches, this.drawPercent, 2, 18);
+      g.fillRect(this.cellX, this.cellY, 2, 18);
     }
 
-    if (this.borderBottom) {
-      g.fillRect(this.clearMatches, this.drawPercent, 18, 2);
+    if (this.borderTop) {
+      g.fillRect(this.cellX, this.cellY, 18, 2);
     }
 
   }
@@ -1880,7 +1880,7 @@ public class GameScreen {
       }
     }
 
-    this.drawBoardImage = 0;
+    this.queueSlot = 0;
     this.generateShape();
     // When the piece's outer cells are empty the cursor can sit at 0 or 1. The clamps and the
     // width/height below keep the repaint within 2..8; for example, cursorCol 7 repaints columns 7
@@ -1893,17 +1893,17 @@ public class GameScreen {
       this.cursorRow = 2;
     }
 
-    this.drawScore = 3;
+    this.repaintRows = 3;
     this.pieceCols = 3;
     if (this.cursorCol + 3 > 9) {
       this.pieceCols = 9 - this.cursorCol;
     }
 
     if (this.cursorRow + 3 > 9) {
-      this.drawScore = 9 - this.cursorRow;
+      this.repaintRows = 9 - this.cursorRow;
     }
 
-    this.drawBoardArea(g, this.cursorCol, this.cursorRow, this.pieceCols, this.drawScore);
+    this.drawBoardArea(g, this.cursorCol, this.cursorRow, this.pieceCols, this.repaintRows);
     this.redrawQueue = true;
     this.redrawPercent = true;
     // New pieces start at (4,4), covering the centre 3×3 of the play area.
@@ -2002,7 +2002,7 @@ public class GameScreen {
   }
 
   /**
-   * Fills slot drawBoardImage (base row = slot*3), whose cells must already be -1. Capping
+   * Fills slot queueSlot (base row = slot*3), whose cells must already be -1. Capping
    * difficulty at 28 keeps the index below 14, the number of shapes. Round one draws from 0..7,
    * and the range grows by one every two rounds. The second roll for indexes above 7 makes the
    * first eight more likely. The index also serves as the gem colour stored in the cells.
@@ -2012,14 +2012,14 @@ public class GameScreen {
       this.difficulty = 28;
     }
 
-    this.loadGirlImage = (byte) randomInt(this.difficulty / 2);
-    if (this.loadGirlImage > 7) {
-      this.loadGirlImage = (byte) randomInt(this.difficulty / 2);
+    this.shapeIndex = (byte) randomInt(this.difficulty / 2);
+    if (this.shapeIndex > 7) {
+      this.shapeIndex = (byte) randomInt(this.difficulty / 2);
     }
 
-    byte shape = this.loadGirlImage;
-    byte base = (byte) (this.drawBoardImage * 3);
-    switch (this.loadGirlImage) {
+    byte shape = this.shapeIndex;
+    byte base = (byte) (this.queueSlot * 3);
+    switch (this.shapeIndex) {
       case 0:
         this.nextPieceGrid[1 + base][0] = shape;
         this.nextPieceGrid[1 + base][1] = shape;
@@ -2250,7 +2250,7 @@ public class GameScreen {
           switch (menuIndex) {
             case 0:
               menuDirty = true;
-              optionsOpen = true;
+              startChosen = true;
               // State 2 calls startGame once transitionFrames drops below 0, about three frames
               // with item 0 shown in red.
               transitionFrames = 2;
