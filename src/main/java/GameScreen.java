@@ -617,7 +617,6 @@ public class GameScreen {
         g.fillRect(5, 131 - transitionStep, 126, transitionStep);
         transitionStep += 3;
         if (transitionStep >= wipeLimit) {
-          frameBuffer.getGraphics();
           // Gems are cleared only while the board is hidden, and the backdrop is redrawn for the
           // current hazardCount.
           clearPlacedCells();
@@ -1028,7 +1027,6 @@ public class GameScreen {
         // frameBuffer is replaced by the menu picture, and menu rows are restored from it.
         frameBuffer = Image.createImage(screenWidth, screenHeight);
         setClipRect(g, 0, 0, screenWidth, screenHeight);
-        frameBuffer.getGraphics();
 
         try {
           frameBuffer = Image.createImage("/menu.png");
@@ -1058,7 +1056,7 @@ public class GameScreen {
 
         // Rows split the 84-px menu box: 5 items give 16 px, 3 give 28 and 6 give 14. The wrap
         // below depends on this page's menuCount, so it must follow the switch.
-        int rowHeight = 84 / (int) menuCount;
+        int rowHeight = 84 / menuCount;
         if (menuIndex < 0) {
           menuIndex = (byte) (menuCount - 1);
         }
@@ -1096,7 +1094,6 @@ public class GameScreen {
               }
               break;
             case 1:
-              bgOffset = 3;
               bgOffset = 9;
               switch (i) {
                 case 0:
