@@ -533,7 +533,7 @@ public class GameScreen {
               this.board[this.cursorRow2][this.cursorCol2] = 23;
             }
 
-            // hazardCount counts hazards added minus bombs exploded. loadGirlImage uses it to choose
+            // hazardCount is hazards added minus bombs exploded. loadGirlImage uses it to choose
             // the backdrop.
             ++this.hazardCount;
             this.advanceCursor();
@@ -670,7 +670,7 @@ public class GameScreen {
         g.drawLine(0, this.screenHeight - rowIndex - 1, rowIndex, this.screenHeight - rowIndex - 1);
       }
 
-      g.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 3);
+      g.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
 
     } else if (this.gameState == 11) {
       byte row;
@@ -695,7 +695,7 @@ public class GameScreen {
 
       g.setClip(0, 15, this.screenWidth, 23);
       // gameOverText holds one 23-px row per language, selected by languageIndex - 1.
-      g.drawImage(this.gameOverText, 68, 15 - (this.languageIndex - 1) * 23, 17);
+      g.drawImage(this.gameOverText, 68, 15 - (this.languageIndex - 1) * 23, Graphics.HCENTER | Graphics.TOP);
       ++this.transitionStep;
       // After 88 frames the score is ranked. The first place holding a strictly lower score takes
       // it, lower entries shift down and the fifth drops off, so ties keep the older entry. The
@@ -930,7 +930,7 @@ public class GameScreen {
       }
 
       g.setClip(0, screenHeight - 69, screenWidth, 69);
-      g.drawImage(dojoImage, screenWidth / 2, screenHeight - 69 - bgIndex * 69, 17);
+      g.drawImage(dojoImage, screenWidth / 2, screenHeight - 69 - bgIndex * 69, Graphics.HCENTER | Graphics.TOP);
       g.setClip(0, 0, screenWidth, screenHeight);
 
       if (showRanking) {
@@ -1220,7 +1220,7 @@ public class GameScreen {
       // round label.
       if (languageIndex == 4) {
         g.setClip(10, 17, 126, 23);
-        g.drawImage(roundText, 121, 17, 24);
+        g.drawImage(roundText, 121, 17, Graphics.RIGHT | Graphics.TOP);
         drawNumber(g, 1, round, 28, 21, Integer.toString(round).length());
       } else {
         g.setClip(10, 17, 126, 23);
